@@ -242,8 +242,10 @@ public class MoaiActivity extends Activity implements IDownloaderClient {
 
 		super.onDestroy();
 		
-		Moai.onDestroy ();
-		Moai.finish ();
+	    if (mDataFileInPlace) {
+			Moai.onDestroy ();
+			Moai.finish ();
+	    }
 	}
 	
 	@Override
@@ -257,7 +259,7 @@ public class MoaiActivity extends Activity implements IDownloaderClient {
 		
 		// Pass the URI to Moai
 		
-		if ( uri != null )
+		if ( uri != null && mDataFileInPlace )
 		{
 			Moai.AppOpenedFromURL ( uri.toString ());
 		}

@@ -1,0 +1,2 @@
+-- Game settings, read by the scripts from files/data/config.lua once MoaiActivity copies it there.
+return {}
