@@ -172,6 +172,8 @@ public class MoaiActivity extends Activity implements IDownloaderClient {
 			}
         }
 
+		// The engine starts here, so the lifecycle callbacks must reach it.
+		mDataFileInPlace = true;
 		Moai.onCreate ( this );
 		Moai.createContext ();
 		Moai.init ();
@@ -227,8 +229,11 @@ public class MoaiActivity extends Activity implements IDownloaderClient {
 			Moai.loadPackage ( getPakFileNameInData() );
 		}
 		else {
-			// Reads the package in place from external storage.
-			Moai.loadPackage ( getRealPakFileName() );
+			// Reads the package in place from external storage, when the file is there.
+			String pakFileName = getRealPakFileName();
+			if ( pakFileName != null ) {
+				Moai.loadPackage ( pakFileName );
+			}
 		}
 		Moai.registerScriptExtensions();
 
@@ -460,6 +465,8 @@ public class MoaiActivity extends Activity implements IDownloaderClient {
 
 			copyStream(assetReader,assetWriter);
 		} catch (IOException e) {
+			MoaiLog.e ( "Unable to copy " + fileName + " to " + outName + ": " + e.getMessage() );
+			return;
 		} 
 		finally {
 		        try {
@@ -548,8 +555,9 @@ public class MoaiActivity extends Activity implements IDownloaderClient {
 		private String getRealPakFileName()
 		{
 			// Index 0 is the main file, since patch version 0 means no patch path is ever looked
-			// up.
-			return getAPKExpansionFiles(this, cExpansionMainVersion, 0)[0];
+			// up. Null when the main file is missing.
+			String[] files = getAPKExpansionFiles(this, cExpansionMainVersion, 0);
+			return files.length > 0 ? files[0] : null;
 		}
 
 		  /**

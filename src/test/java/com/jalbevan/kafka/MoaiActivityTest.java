@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -155,17 +157,26 @@ public class MoaiActivityTest {
 
 	@Test
 	public void theRunningGameFollowsTheActivity () throws Exception {
-		placeMainFile ( MAIN_SIZE );
-		ActivityController<MoaiActivity> controller = StartApp.launch ( StartApp.launcherIntent ());
-		int hidden = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-		assertEquals ( hidden, controller.get ().getWindow ().getDecorView ().getSystemUiVisibility () & hidden );
-		ShadowLog.clear ();
+		// First without the file where the service can't be found, so that no download starts and
+		// onCreate goes on to start the engine; then with the file in place.
+		Application app = RuntimeEnvironment.getApplication ();
+		shadowOf ( app.getPackageManager ()).removeService ( new ComponentName ( app, KafkaDownloaderService.class ));
+		for ( boolean inPlace : new boolean[] { false, true }) {
+			if ( inPlace ) {
+				placeMainFile ( MAIN_SIZE );
+			}
+			ActivityController<MoaiActivity> controller = StartApp.launch ( StartApp.launcherIntent ());
+			assertEquals ( inPlace, engineCalls ().stream ().anyMatch ( call -> call.startsWith ( "Moai.loadPackage" )));
+			int hidden = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+			assertEquals ( hidden, controller.get ().getWindow ().getDecorView ().getSystemUiVisibility () & hidden );
+			ShadowLog.clear ();
 
-		followTheActivity ( controller );
-		assertEquals ( Arrays.asList ( "Moai.onPause[]", "MoaiView pause true", "Moai.setApplicationState[APPLICATION_PAUSED]",
-				"Moai.endSession[]", "Moai.onResume[]", "MoaiView pause false", "Moai.backButtonPressed[]",
-				"Moai.AppOpenedFromURL[game3://level/2]", "Moai.onActivityResult[1, -1, null]", "Moai.onStop[]",
-				"Moai.onDestroy[]", "Moai.finish[]" ), engineCalls ());
+			followTheActivity ( controller );
+			assertEquals ( Arrays.asList ( "Moai.onPause[]", "MoaiView pause true", "Moai.setApplicationState[APPLICATION_PAUSED]",
+					"Moai.endSession[]", "Moai.onResume[]", "MoaiView pause false", "Moai.backButtonPressed[]",
+					"Moai.AppOpenedFromURL[game3://level/2]", "Moai.onActivityResult[1, -1, null]", "Moai.onStop[]",
+					"Moai.onDestroy[]", "Moai.finish[]" ), engineCalls ());
+		}
 	}
 
 	@Test
