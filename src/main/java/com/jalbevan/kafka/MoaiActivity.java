@@ -492,7 +492,7 @@ public class MoaiActivity extends Activity implements IDownloaderClient {
 	 */
 	private static long copyStream(InputStream toCopy, OutputStream out) throws IOException {
 	    long bytesCopied = 0;
-	    byte[] bytes = new byte[4096];
+	    byte[] bytes = new byte[BUF_SIZE];
 
 	    int bytesRead;
 	    while ((bytesRead = toCopy.read(bytes)) != -1) {
